@@ -9,6 +9,7 @@ import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.velocity.context.Context;
 import org.apache.velocity.tools.Toolbox;
@@ -32,9 +33,14 @@ public class VelocityToolboxView extends VelocityView {
     private static final String CLASSPATH = "classpath:";
 
     /**
-     * Toolbox
+     * Toolbox of application scope
      */
     private static volatile List<Toolbox> toolboxes;
+
+    /**
+     * Factory of the request and session toolboxes
+     */
+    private static ToolboxFactory toolboxFactory;
 
     /**
      * Config location of toolbox
@@ -92,7 +98,7 @@ public class VelocityToolboxView extends VelocityView {
         velocityContext.put("request", request);
         velocityContext.put("response", response);
         if (Objects.nonNull(getToolboxConfigLocation())) {
-            getToolboxes().stream().forEach(toolbox -> velocityContext.addToolbox(toolbox));
+            getToolboxes(request).stream().forEach(toolbox -> velocityContext.addToolbox(toolbox));
         }
         return velocityContext;
     }
@@ -100,10 +106,11 @@ public class VelocityToolboxView extends VelocityView {
     /**
      * Getting toolboxes
      *
+     * @param request HTTP Servlet request
      * @return Toolboxes
      * @throws Exception Throw exception
      */
-    private List<Toolbox> getToolboxes() throws Exception {
+    private List<Toolbox> getToolboxes(HttpServletRequest request) throws Exception {
         if (Objects.isNull(toolboxes)) {
             synchronized (VelocityToolboxView.class) {
                 if (Objects.isNull(toolboxes)) {
@@ -114,17 +121,27 @@ public class VelocityToolboxView extends VelocityView {
                     } else {
                         cfg.read(new ServletContextResource(getServletContext(), getToolboxConfigLocation()).getURL());
                     }
-                    ToolboxFactory toolboxFactory = cfg.createFactory();
+                    toolboxFactory = cfg.createFactory();
                     // Fill the list completely before publishing it to other threads
                     List<Toolbox> created = Lists.newArrayList();
                     created.add(toolboxFactory.createToolbox("application"));
-                    created.add(toolboxFactory.createToolbox("request"));
-                    created.add(toolboxFactory.createToolbox("session"));
                     toolboxes = created;
                 }
             }
         }
-        return toolboxes;
+        // Request and session tools hold the state of one request or one session, so they are never shared
+        List<Toolbox> scoped = Lists.newArrayList(toolboxes);
+        scoped.add(toolboxFactory.createToolbox("request"));
+        if (toolboxFactory.hasTools("session")) {
+            HttpSession session = request.getSession();
+            Toolbox sessionToolbox = (Toolbox) session.getAttribute(Toolbox.KEY);
+            if (Objects.isNull(sessionToolbox)) {
+                sessionToolbox = toolboxFactory.createToolbox("session");
+                session.setAttribute(Toolbox.KEY, sessionToolbox);
+            }
+            scoped.add(sessionToolbox);
+        }
+        return scoped;
     }
 
 }

@@ -59,12 +59,22 @@ class VelocityToolboxViewTest {
 
     @Test
     void cacheDirectiveServesFirstRenderingUntilFlushed() throws Exception {
-        assertEquals("first", render("first", new MockHttpServletRequest()).get(1));
-        assertEquals("first", render("second", new MockHttpServletRequest()).get(1));
+        assertEquals("first", render("first", new MockHttpServletRequest()).get(2));
+        assertEquals("first", render("second", new MockHttpServletRequest()).get(2));
 
         MockHttpServletRequest flush = new MockHttpServletRequest();
         flush.setParameter("flushCache", "true");
-        assertEquals("third", render("third", flush).get(1));
+        assertEquals("third", render("third", flush).get(2));
+    }
+
+    @Test
+    void requestToolServesOnlyItsOwnRequest() throws Exception {
+        MockHttpServletRequest alice = new MockHttpServletRequest();
+        alice.setParameter("who", "alice");
+        assertEquals("alice", render("alice", alice).get(1));
+        MockHttpServletRequest bob = new MockHttpServletRequest();
+        bob.setParameter("who", "bob");
+        assertEquals("bob", render("bob", bob).get(1));
     }
 
     private static List<String> render(String name, MockHttpServletRequest request) throws Exception {
