@@ -127,7 +127,7 @@ public final class Cache extends Directive {
         if (Objects.isNull(templateCache)) {
             synchronized (Cache.class) {
                 if (Objects.isNull(templateCache)) {
-                    templateCache = (TemplateCache) ApplicationContextHolder.getBean(org.melrevia.integration.velocity.cache.TemplateCache.class);
+                    templateCache = ApplicationContextHolder.getBean(TemplateCache.class);
                     Preconditions.checkNotNull(templateCache, "Not found instance of 'TemplateCache'");
                 }
             }
